@@ -496,6 +496,8 @@ public class Editor extends Activity {
 
     //----------------------------Menu------------------------------------
     public void ocultarMenus(){
+        ll_submenu.setVisibility(View.GONE);
+        submenu_marcos.setVisibility(View.GONE);
     }
 
 
@@ -842,7 +844,8 @@ public class Editor extends Activity {
                     }
 
                     if(viewSeleccionado instanceof  EdTextView){
-                        ((EdTextView)viewSeleccionado).setTextSize( (int)( tamanyoInicial * ( (separacion_dedos + dif_separacion) / (4*separacion_dedos) ) ) );
+                        // tamanyoInicial is in pixels and setTextSize takes sp, hence the scaled density.
+                        ((EdTextView)viewSeleccionado).setTextSize( (int)( tamanyoInicial * ( (separacion_dedos + dif_separacion) / (getResources().getDisplayMetrics().scaledDensity*separacion_dedos) ) ) );
                     }
 
 
