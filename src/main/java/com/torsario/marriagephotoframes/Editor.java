@@ -109,6 +109,8 @@ public class Editor extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.editor);
+        if(savedInstanceState!=null)
+            fullFilename=savedInstanceState.getString("fullFilename");
 
         c = new Common();
         c.analytics(this);
@@ -431,9 +433,15 @@ public class Editor extends Activity {
 
     /**
      * Shared between addCameraPhoto and onActivityResult. Being static, it outlives this activity
-     * instance for as long as the process lives.
+     * instance for as long as the process lives; the saved state carries it into a new process.
      */
     static String fullFilename;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fullFilename", fullFilename);
+    }
 
     public void addGalleryPhoto(){
 
@@ -512,9 +520,9 @@ public class Editor extends Activity {
     private void escalarfoto(Bitmap bmp){
         float proporcion;
         if(bmp.getWidth()>bmp.getHeight())
-            proporcion=bmp.getWidth()/bmp.getHeight();
+            proporcion=(float)bmp.getWidth()/bmp.getHeight();
         else
-            proporcion=bmp.getHeight()/bmp.getWidth();
+            proporcion=(float)bmp.getHeight()/bmp.getWidth();
 
 
         foto.setLayoutParams(new FrameLayout.LayoutParams((int)(contenedor.getHeight()/proporcion), contenedor.getHeight()));
@@ -558,6 +566,9 @@ public class Editor extends Activity {
                 }
             } catch (Exception e) {
                 // Eat it
+            } finally {
+                if (cursor != null)
+                    cursor.close();
             }
         }
         else if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -1019,8 +1030,11 @@ public class Editor extends Activity {
             f.createNewFile();
             FileOutputStream fo;
             fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
             res = ruta;
             Toast.makeText(this, "Picture saved!", Toast.LENGTH_LONG).show();
 

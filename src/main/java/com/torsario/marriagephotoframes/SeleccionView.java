@@ -100,7 +100,9 @@ public class SeleccionView extends FrameLayout{
                                                  // the frame, since the listener itself is not a
                                                  // View. The frame stays hidden while dragging.
                                                  setAlpha(0);
-                                                 grados_iniciales = getRotation();
+                                                 // Less the handle's own angle, so the object
+                                                 // turns only as far as the finger does.
+                                                 grados_iniciales = getRotation() - (float) (57.29577951308232 * Math.atan2(motionEvent.getY() + despy - y_centro, motionEvent.getX() + despx - x_centro));
                                              }
                                              if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                                  setRotation(((float) grados) + grados_iniciales);
@@ -110,7 +112,7 @@ public class SeleccionView extends FrameLayout{
                                                  float delta_x = (motionEvent.getX() + despx - x_centro);
                                                  float delta_y = (motionEvent.getY() + despy - y_centro);
                                                  // atan2 keeps grados between -180 and 180, added to
-                                                 // the rotation taken on ACTION_DOWN.
+                                                 // the start value taken on ACTION_DOWN.
                                                  double angle_rad = Math.atan2(delta_y, delta_x);
                                                  // radianes a grados
                                                  grados = 57.29577951308232 * angle_rad;

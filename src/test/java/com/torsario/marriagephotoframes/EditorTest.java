@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +78,15 @@ public class EditorTest {
         assertTrue(foto < contenedor.indexOfChild(ed.findViewById(R.id.marco)));
         assertSame(ed.foto, ed.objetoSeleccionado);
         assertTrue(carpeta(ed).isDirectory());
+
+        // A 3:4 photo chosen beforehand gets a view of the same shape.
+        VariablesGlobales.mFotoEscogida = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        try {
+            ed = abrir();
+            assertEquals((int) (ed.contenedor.getHeight() / (400f / 300)), ed.foto.getLayoutParams().width);
+        } finally {
+            VariablesGlobales.mFotoEscogida = null;
+        }
     }
 
     @Test
@@ -121,6 +131,18 @@ public class EditorTest {
         assertEquals(ancho, escrita.getWidth());
         assertEquals((int) (ancho / 0.75f), escrita.getHeight());
         assertTrue(mostrada(ed).contains(redim[0].getPath()));
+
+        // The process dies while the camera is open: a new Editor gets the answer.
+        ActivityController<Editor> antes = Robolectric.buildActivity(Editor.class).setup();
+        antes.get().findViewById(R.id.boton_camara).performClick();
+        camara = shadowOf(antes.get()).getNextStartedActivity();
+        imagen(new File(((Uri) camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 400);
+        Bundle estado = new Bundle();
+        antes.saveInstanceState(estado);
+        Editor.fullFilename = null;
+        ed = Robolectric.buildActivity(Editor.class).setup(estado).get();
+        shadowOf(ed).receiveResult(camara, Activity.RESULT_OK, null);
+        assertTrue(mostrada(ed).endsWith("_redim.jpg"));
     }
 
     @Test

@@ -166,11 +166,13 @@ public class LienzoTest {
         EdTextView t = escribir(ed, "Hola");
         SeleccionView cuadro = ed.cuadroSeleccion;
         View rotar = cuadro.getChildAt(1), borrar = cuadro.getChildAt(2);
-        float bajoElCentro = cuadro.getWidth() / 2f - rotar.getX();
+        // The finger goes down on the handle and turns a quarter round the centre.
+        float dx = rotar.getX() + 1 - cuadro.getWidth() / 2, dy = rotar.getY() + 1 - cuadro.getHeight() / 2;
         tocar(rotar, MotionEvent.ACTION_DOWN, 1, 1);
-        tocar(rotar, MotionEvent.ACTION_MOVE, bajoElCentro, 1000);
-        tocar(rotar, MotionEvent.ACTION_UP, bajoElCentro, 1000);
-        assertEquals(90, t.getRotation(), 0.5);
+        assertEquals(0, t.getRotation(), 0.5);
+        tocar(rotar, MotionEvent.ACTION_MOVE, 1 - dy - dx, 1 + dx - dy);
+        tocar(rotar, MotionEvent.ACTION_UP, 1 - dy - dx, 1 + dx - dy);
+        assertEquals(90, (t.getRotation() + 360) % 360, 0.5);
 
         borrar.performClick();
         assertEquals(-1, ed.contenedor.indexOfChild(t));
