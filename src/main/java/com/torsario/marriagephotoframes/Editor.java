@@ -144,8 +144,6 @@ public class Editor extends Activity {
         ll_submenu.removeAllViews();
 
         for(int i=1;i<=NUM_FUENTES;i++){
-            final int indice = i;
-
             String name="fuente_"+i;
             String name_font = "fuente_"+i;
             if(i==2 || i==6 || i==10)
@@ -158,7 +156,7 @@ public class Editor extends Activity {
 
             ImageView iv = new ImageView(this);
 
-            iv.setImageResource( getResources().getIdentifier(name, "drawable", getPackageName()));
+            iv.setImageResource(id);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(10, 0, 10, 0);
@@ -282,7 +280,7 @@ public class Editor extends Activity {
         ll_submenu = (LinearLayout)findViewById(R.id.ll_submenu);
         linear_marcos = (LinearLayout)findViewById(R.id.linear_marcos);
         contenedor = (FrameLayout)findViewById(R.id.contenedor);
-        contenedorEventos = (View)findViewById(R.id.eventos);
+        contenedorEventos = findViewById(R.id.eventos);
 
         btn1_home = (ImageView) findViewById(R.id.btn1_home);
         btn1_texto = (ImageView) findViewById(R.id.btn1_texto);
@@ -535,7 +533,7 @@ public class Editor extends Activity {
 
         if(VariablesGlobales.mFotoEscogida!=null){
             Bitmap bmpFoto = VariablesGlobales.mFotoEscogida;
-            foto.setImageBitmap(VariablesGlobales.mFotoEscogida);
+            foto.setImageBitmap(bmpFoto);
             // A new view not yet laid out reports height 0, so this branch runs whenever
             // contenedor has a height.
             if(foto.getHeight()<contenedor.getHeight())
@@ -719,10 +717,10 @@ public class Editor extends Activity {
                 mover_yini=pointY;
 
                 //Si pulsamos fuera del cuadro de seleccion ignoramos el resto del gesto
-                View comprobaciones = (View)objetoSeleccionado;
+                View objeto = (View)objetoSeleccionado;
                 // The hit test uses the unrotated bounds of the view. A touch outside them makes
                 // every following MOVE of the gesture return early.
-                if( pointX < comprobaciones.getX() ||  pointY < comprobaciones.getY() || pointX > comprobaciones.getX()+comprobaciones.getWidth() || pointY > comprobaciones.getY()+comprobaciones.getHeight() ){
+                if( pointX < objeto.getX() ||  pointY < objeto.getY() || pointX > objeto.getX()+objeto.getWidth() || pointY > objeto.getY()+objeto.getHeight() ){
                     ignorarEvento = true;
                     return true;
                 }
@@ -734,7 +732,6 @@ public class Editor extends Activity {
                     imgsToLow();
 
 
-                View objeto = (View)objetoSeleccionado;
                 mover_objeto_xini=objeto.getX();
                 mover_objeto_yini=objeto.getY();
 
@@ -814,19 +811,14 @@ public class Editor extends Activity {
                         objeto2.setX(puntoX);
                         objeto2.setY(puntoY);
                     }else{
-                        float despx = (float)(pointX-mover_xini);
-                        float despy = (float)(pointY-mover_yini);
+                        float despx = pointX-mover_xini;
+                        float despy = pointY-mover_yini;
 
                         // Clamps x to [-width, v width] and y likewise. With a 200 px wide object
                         // in a 720 px layer, x stays within -200..720, so it can leave the layer
                         // by at most its own size.
-                        int temp1 = -objeto2.getWidth();
-                        int temp2 = (int) (mover_objeto_xini+despx);
-                        int temp3 = -objeto2.getHeight();
-                        int temp4 = (int)(mover_objeto_yini+despy);
-
-                        int posFinalx = Math.max(temp1,temp2);
-                        int posFinaly = Math.max(temp3,temp4);
+                        int posFinalx = Math.max(-objeto2.getWidth(), (int)(mover_objeto_xini+despx));
+                        int posFinaly = Math.max(-objeto2.getHeight(), (int)(mover_objeto_yini+despy));
                         posFinalx     = Math.min(v.getWidth(),posFinalx );
                         posFinaly     = Math.min(v.getHeight(),posFinaly);
                         objeto2.setX( posFinalx );
@@ -868,7 +860,6 @@ public class Editor extends Activity {
                     double rads  = Math.atan2(x1,y1);
                     double tempAnguloActual = Math.toDegrees(rads);
                     final double anguloActual = rotacionOriginal + (angulo_dedos - tempAnguloActual);
-                    final double angulo = angulo_dedos + tempAnguloActual;
                     objetoSeleccionado.rotar(anguloActual);
                 }
 
@@ -929,8 +920,7 @@ public class Editor extends Activity {
     public void redibujarCuadroSeleccion(){
         if(cuadroSeleccion!=null)
             contenedor.removeView(cuadroSeleccion);
-        View objetoSeleccionado = (View)this.objetoSeleccionado;
-        cuadroSeleccion = new SeleccionView( this.objetoSeleccionado.getAngulo(), this, (View)this.objetoSeleccionado, contenedor );
+        cuadroSeleccion = new SeleccionView( objetoSeleccionado.getAngulo(), this, (View)objetoSeleccionado, contenedor );
         contenedor.addView(cuadroSeleccion);
         cuadroSeleccion.bringToFront();
         cuadroSeleccion.postInvalidate();
@@ -950,7 +940,7 @@ public class Editor extends Activity {
      */
     public void borrarSeleccionado(){
         int idObjetoBorrar = objetoSeleccionado.getIdentificador();
-        View objetoAborrar = (View)contenedor.findViewById(idObjetoBorrar);
+        View objetoAborrar = contenedor.findViewById(idObjetoBorrar);
         objetos.remove(objetoSeleccionado);
         contenedor.removeView(objetoAborrar);
         herramientaSeleccionar();
@@ -1028,8 +1018,7 @@ public class Editor extends Activity {
         File f = new File(ruta);
         try {
             f.createNewFile();
-            FileOutputStream fo;
-            fo = new FileOutputStream(f);
+            FileOutputStream fo = new FileOutputStream(f);
             try {
                 fo.write(bytes.toByteArray());
             } finally {

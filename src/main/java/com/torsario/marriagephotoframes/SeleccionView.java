@@ -69,13 +69,11 @@ public class SeleccionView extends FrameLayout{
             });
             ImageView rotar = new ImageView(e);
             rotar.setLayoutParams(new FrameLayout.LayoutParams(contenedor.getWidth() / 16, contenedor.getWidth() / 16));
-            int x = objeto.getWidth();
-            int y = objeto.getHeight();
             // Each handle is two margins wide. Placing it at the object's size centres it on the
             // outline's bottom-right corner. The delete handle stays at 0,0, centred on the
             // top-left corner.
-            rotar.setX(x);
-            rotar.setY(y);
+            rotar.setX(objeto.getWidth());
+            rotar.setY(objeto.getHeight());
             rotar.setImageResource(R.drawable.boton_rotar);
             rotar.setOnTouchListener(new OnTouchListener() {
                                          View objeto;
@@ -102,7 +100,7 @@ public class SeleccionView extends FrameLayout{
                                                  setAlpha(0);
                                                  // Less the handle's own angle, so the object
                                                  // turns only as far as the finger does.
-                                                 grados_iniciales = getRotation() - (float) (57.29577951308232 * Math.atan2(motionEvent.getY() + despy - y_centro, motionEvent.getX() + despx - x_centro));
+                                                 grados_iniciales = getRotation() - (float) Math.toDegrees(Math.atan2(motionEvent.getY() + despy - y_centro, motionEvent.getX() + despx - x_centro));
                                              }
                                              if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                                  setRotation(((float) grados) + grados_iniciales);
@@ -115,7 +113,7 @@ public class SeleccionView extends FrameLayout{
                                                  // the start value taken on ACTION_DOWN.
                                                  double angle_rad = Math.atan2(delta_y, delta_x);
                                                  // radianes a grados
-                                                 grados = 57.29577951308232 * angle_rad;
+                                                 grados = Math.toDegrees(angle_rad);
                                                  objeto.setRotation(((float) grados) + grados_iniciales);
                                              }
                                              // Returning true on ACTION_DOWN keeps the move events
