@@ -226,7 +226,7 @@ public class Editor extends Activity {
                 btn_texto_color.setImageResource(getResources().getIdentifier(name, "drawable", getApplicationContext().getPackageName()));
                 ll_submenu.setVisibility(View.GONE);
 
-            } public OnClickListener setTipo(String x){ color = x; return this;} } .setTipo(colorList.get(i)) );
+            } public OnClickListener setColor(String x){ color = x; return this;} } .setColor(colorList.get(i)) );
         }
 
 
@@ -253,7 +253,7 @@ public class Editor extends Activity {
             linear_marcos.addView(iv);
 
 
-            // Each listener keeps its own index via setTipo, so the tapped thumbnail picks
+            // Each listener keeps its own index via setIndiceMarco, so the tapped thumbnail picks
             // marco_<same index>.
             iv.setOnClickListener( new OnClickListener(){ int indice_marco; @Override public void onClick(View v) {
 
@@ -262,7 +262,7 @@ public class Editor extends Activity {
 
                 ocultarMenus();
 
-            } public OnClickListener setTipo(int p){ indice_marco = p; return this;} } .setTipo(i) );
+            } public OnClickListener setIndiceMarco(int p){ indice_marco = p; return this;} } .setIndiceMarco(i) );
         }
 
 
@@ -928,8 +928,8 @@ public class Editor extends Activity {
     }
 
     public void restaurarImgs(){
-        int numChilds2 =contenedor.getChildCount();
-        for(int i=0;i<numChilds2;i++){
+        int numChilds =contenedor.getChildCount();
+        for(int i=0;i<numChilds;i++){
             if(contenedor.getChildAt(i) instanceof EdImageView)
                 ((EdImageView)contenedor.getChildAt(i)).setOriginal();
         }

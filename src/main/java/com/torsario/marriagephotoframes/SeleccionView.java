@@ -46,12 +46,12 @@ public class SeleccionView extends FrameLayout{
         this.setY(objeto.getY()-contenedor.getWidth()/32);
         // Overrides the angulo rotation set above, so the frame turns with the object.
         this.setRotation(objeto.getRotation());
-        Recuadro e2 = new Recuadro(e);
-        e2.setLayoutParams(new FrameLayout.LayoutParams(objeto.getWidth(),objeto.getHeight()));
-        e2.setX(contenedor.getWidth()/32);
-        e2.setY(contenedor.getWidth()/32);
-        e2.setAlpha(0.5f);
-        this.addView(e2);
+        Recuadro recuadro = new Recuadro(e);
+        recuadro.setLayoutParams(new FrameLayout.LayoutParams(objeto.getWidth(),objeto.getHeight()));
+        recuadro.setX(contenedor.getWidth()/32);
+        recuadro.setY(contenedor.getWidth()/32);
+        recuadro.setAlpha(0.5f);
+        this.addView(recuadro);
         // Only text items get the delete and rotate handles.
         if (ed.objetoSeleccionado instanceof EdTextView) {
             ImageView cerrar = new ImageView(e);
